@@ -1,0 +1,6 @@
+package io.proton.common.lock;
+
+public enum LockMode {
+    READ,
+    WRITE
+}
