@@ -39,6 +39,7 @@ public class DataServer implements Entrypoint {
 
   private final AtomicBoolean running = new AtomicBoolean(false);
   private final KVStore clusterKv;
+  private final MasterClient masterClient;
   private final MasterSelector masterSelector;
   private final TransferServer transferServer;
   private final Heartbeat heartbeat;
@@ -72,7 +73,7 @@ public class DataServer implements Entrypoint {
     MasterService masterService = new MasterService(
       conf, adminEndpoint.name(), clusterKv);
 
-    MasterClient masterClient = new MasterClient(conf);
+    this.masterClient = new MasterClient(conf);
 
     // Both masterService and masterClient receive master selection callbacks.
     this.masterSelector = new MasterSelector(adminEndpoint.name(),
@@ -130,6 +131,8 @@ public class DataServer implements Entrypoint {
     CommonUtils.runQuietly(this.ipcServer::stop);
     CommonUtils.runQuietly(this.httpServer::stop);
     CommonUtils.runQuietly(this.transferServer::stop);
+    CommonUtils.runQuietly(this.masterClient::close);
+    CommonUtils.runQuietly(this.clusterKv::shutdown);
 
     // join() waiters wake and see running as false once stop() releases the monitor.
     running.set(false);

@@ -5,13 +5,23 @@ import io.proton.common.conf.Conf;
 import io.proton.common.conf.ConfKeys;
 import io.proton.common.util.CommonUtils;
 import io.proton.core.Entrypoint;
+import io.proton.core.bfs.BackendFSPool;
 import io.proton.core.conf.ConfUtils;
 import io.proton.core.http.MetaHttpServer;
 import io.proton.core.ipc.AbstractService;
 import io.proton.core.ipc.server.NettyRpcServer;
 import io.proton.core.ipc.server.RpcServer;
 import io.proton.core.kv.ProtonKVService;
+import io.proton.core.meta.assign.Assigner;
+import io.proton.core.meta.assign.AssignerFactory;
+import io.proton.core.meta.assign.DataServerView;
+import io.proton.core.meta.server.MetaAdminService;
 import io.proton.core.meta.server.MetaService;
+import io.proton.core.meta.server.MetaServiceV1;
+import io.proton.core.meta.server.MetaServiceV2;
+import io.proton.core.meta.server.NamespaceGroup;
+import io.proton.core.meta.store.MetaStore;
+import io.proton.core.meta.store.MetaStoreFactory;
 import io.proton.core.util.GenericOptionsParser;
 import io.proton.shaded.com.google.common.collect.Lists;
 
@@ -33,6 +43,9 @@ public class MetaServer implements Entrypoint {
   private final List<MetaService> services = Lists.newArrayList();
   private RpcServer rpcServer;
   private MetaHttpServer httpServer;
+  private MetaStore metaStore;
+  private NamespaceGroup nsGroup;
+  private BackendFSPool bfsPool;
 
   private MetaServer(Conf conf) {
     this.conf = conf;
@@ -47,6 +60,17 @@ public class MetaServer implements Entrypoint {
     try {
       // Services must be in the list before startServer registers them.
       services.add(new ProtonKVService(conf));
+      // The meta store shares the KV store of the "kv" service.
+      metaStore = MetaStoreFactory.create(conf);
+      MetaAdminService admin = new MetaAdminService(conf, metaStore.storageStore());
+      services.add(admin);
+      // Blocks are assigned from the data servers that register and beat through "meta-admin".
+      DataServerView dsView = admin.dataServerGroup();
+      Assigner assigner = AssignerFactory.create(conf, dsView);
+      nsGroup = new NamespaceGroup(conf, metaStore.nsStore());
+      bfsPool = new BackendFSPool(conf);
+      services.add(new MetaServiceV1(conf, nsGroup, metaStore.inodeStore(), assigner, dsView, bfsPool));
+      services.add(new MetaServiceV2(conf, nsGroup, metaStore.keyStore(), assigner, dsView, bfsPool));
 
       startServer();
     } catch (Exception e) {
@@ -86,6 +110,15 @@ public class MetaServer implements Entrypoint {
     for (MetaService service : services) {
       CommonUtils.runQuietly(service::close);
     }
+    if (nsGroup != null) {
+      CommonUtils.runQuietly(nsGroup::close);
+    }
+    if (bfsPool != null) {
+      CommonUtils.runQuietly(bfsPool::close);
+    }
+    if (metaStore != null) {
+      CommonUtils.runQuietly(metaStore::shutdown);
+    }
 
     // Clearing running and calling notifyAll releases threads waiting in join().
     running.set(false);
@@ -114,6 +147,8 @@ public class MetaServer implements Entrypoint {
         ConfUtils.serverConf(), args);
 
       MetaServer main = new MetaServer(parser.conf());
+      // SIGTERM runs stop, which closes the servers and the KV store.
+      Runtime.getRuntime().addShutdownHook(new Thread(main::stop, "meta-server-shutdown"));
       main.start();
       main.join();
     } catch (Throwable e) {

@@ -37,7 +37,6 @@ public class MasterClient implements Closeable, MasterCallback {
     }
 
     public void heartbeat(long dsId, Endpoint endpoint, CacheStat cacheStat) throws IOException {
-        checkMaster();
         Lock lock = this.lock.readLock();
         lock.lock();
         MasterProto.HeartbeatRequest request = MasterProto.HeartbeatRequest.newBuilder()
@@ -47,6 +46,7 @@ public class MasterClient implements Closeable, MasterCallback {
             .setCacheStat(ProtobufUtils.toCacheStatPB(cacheStat))
             .build();
         try {
+            checkMaster();
             stub.heartbeat(ProtonRpcController.DEFAULT, request);
         } catch (ServiceException e) {
             // The service exception is unwrapped here, so callers see the underlying IOException
@@ -58,7 +58,6 @@ public class MasterClient implements Closeable, MasterCallback {
     }
 
     public long registerDataServer(Endpoint endpoint) throws IOException {
-        checkMaster();
         Lock lock = this.lock.readLock();
         lock.lock();
         MasterProto.RegisterDataServerRequest request = MasterProto.RegisterDataServerRequest.newBuilder()
@@ -66,6 +65,7 @@ public class MasterClient implements Closeable, MasterCallback {
             .setPort(endpoint.port())
             .build();
         try {
+            checkMaster();
             MasterProto.RegisterDataServerResponse response = stub.registerDataServer(ProtonRpcController.DEFAULT, request);
             return response.getId();
         } catch (ServiceException e) {

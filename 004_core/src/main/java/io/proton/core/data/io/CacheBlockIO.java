@@ -207,9 +207,11 @@ public class CacheBlockIO implements BlockIO {
         };
     }
 
+    @Override
     public void close() throws IOException {
-        // Each close runs quietly, so a failure in one still lets the other close.
+        // Each close runs quietly, so a failure in one still lets the others close.
         CommonUtils.runQuietly(rawBlockIO::close);
         CommonUtils.runQuietly(blockCache::close);
+        CommonUtils.runQuietly(blockMetaStore::close);
     }
 }

@@ -46,7 +46,8 @@ public class DataIpcServer extends AbstractService {
     /**
      * Any failure during setup or start is rethrown unchecked.
      */
-    public void doStart() {
+    @Override
+    protected void doStart() {
         try {
             Map<String, BlockingService> serviceMap = ImmutableMap.of(
                     "data", DataServerProto.DataService.newReflectiveBlockingService(dataService));
@@ -67,6 +68,7 @@ public class DataIpcServer extends AbstractService {
      * rpcServer is null if start failed before creating it. The server is stopped first so that no
      * call reaches a closed service.
      */
+    @Override
     protected void doStop() {
         if (rpcServer != null) {
             CommonUtils.runQuietly(((AbstractService) rpcServer)::stop);

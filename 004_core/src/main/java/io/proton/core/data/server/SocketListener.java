@@ -85,8 +85,17 @@ public class SocketListener implements Runnable {
                     continue;
                 }
 
-                DataTransfer transfer = DataTransfer.create(
-                    conf, curTransferThreads, blockIO, socketCh, sockReadTimeout, sockWriteTimeout);
+                // A connection that cannot be set up is dropped alone, giving its slot back.
+                DataTransfer transfer;
+                try {
+                    transfer = DataTransfer.create(
+                        conf, curTransferThreads, blockIO, socketCh, sockReadTimeout, sockWriteTimeout);
+                } catch (IOException e) {
+                    LOG.warn("Failed to set up the connection {}, closing it", socketCh, e);
+                    curTransferThreads.decrementAndGet();
+                    CommonUtils.runQuietly(socketCh::close);
+                    continue;
+                }
                 // The thread name uses the count at accept time, so names can repeat across
                 // connections.
                 ThreadPools.newDaemonThread("Transfer#" + curTransferId, transfer, null).start();

@@ -163,9 +163,9 @@ public class MasterSelector {
 
     if (currentMaster.expired()) {
       try {
-        this.store.cas(this.KEY, master.toBytes(), null);
+        this.store.cas(this.KEY, currentMaster.toBytes(), null);
       } catch (KVException ex) {
-        LOG.warn("Failed to unset master:{}", master);
+        LOG.warn("Failed to unset master:{}", currentMaster);
       }
       // The state stays ELECTION, so the next round tries the CAS from null again.
       currentMaster = null;

@@ -99,7 +99,6 @@ public class RaftKVStateMachineStorage implements StateMachineStorage {
       .forEach(f -> f.delete());
   }
 
-  @Override
   public void writeSnapshot(byte[] bytes, TermIndex termIndex) throws IOException {
     Preconditions.checkNotNull(stateMachineDir, "stateMachineDir == null");
     final String snapshotName = createSnapshotFileName(termIndex);

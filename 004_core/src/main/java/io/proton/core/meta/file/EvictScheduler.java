@@ -86,6 +86,7 @@ public class EvictScheduler implements Closeable {
                 evictCount++;
             }
         }
+        nsAndKeyIter.close();
 
         LOG.info("Total scanned {} keys, evicted {} keys.", totalCount, evictCount);
     }
@@ -108,6 +109,7 @@ public class EvictScheduler implements Closeable {
                 return new CloseableIterator<NSAndKey>() {
                     @Override
                     public void close() {
+                        nsAndKey.close();
                         nsLock.close();
                     }
 

@@ -1,6 +1,7 @@
 package io.proton.core.meta.server;
 
 import io.proton.common.conf.Conf;
+import io.proton.common.conf.NsConfKeys;
 import io.proton.common.entity.MetaURI;
 import io.proton.common.lock.IdLock;
 import io.proton.common.lock.IdLocks;
@@ -55,6 +56,10 @@ public class NamespaceGroup implements Closeable {
             k -> {
               try {
                 Conf nsConf = NsConf.getNsConf(conf, uri.scheme(), uri.authority());
+                // A namespace whose configuration sets no consistency takes the requested one.
+                if (nsConf.get(NsConfKeys.NS_CONSISTENCY.key()) == null) {
+                  nsConf.set(NsConfKeys.NS_CONSISTENCY, consistency.name());
+                }
                 return nsStore.createNs(uri.scheme(), uri.authority(), nsConf);
               } catch (MetaException e) {
                 metaEx.set(e);

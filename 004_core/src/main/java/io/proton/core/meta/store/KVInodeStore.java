@@ -275,7 +275,7 @@ public class KVInodeStore implements InodeStore {
             @Override
             public Iterator<INodeInfo> iterator() {
                 List<byte[]> keys = Lists.newArrayListWithCapacity(batchSize);
-                KVIter<KeyValue> iter =
+                KVIter iter =
                         kvStore.scan(
                                 INODE_CF,
                                 Scan.builder()
@@ -427,7 +427,7 @@ public class KVInodeStore implements InodeStore {
         if (length % blockSize != 0) {
             // The last block's numBytes is less than its block size,
             // it needs to update the last block info firstly.
-            try (KVIter<KeyValue> iter = kvStore.scan(BLOCK_CF, blockKey(nsId, inode, length), minBlockKey(nsId, inode), true)) {
+            try (KVIter iter = kvStore.scan(BLOCK_CF, blockKey(nsId, inode, length), minBlockKey(nsId, inode), true)) {
                 if (iter.hasNext()) {
                     KeyValue kv = iter.next();
                     BlockInfo newLastBlock =
@@ -492,7 +492,7 @@ public class KVInodeStore implements InodeStore {
             }
             // Any entry between the parent's min and max entry keys means the directory still has
             // children.
-            try (KVIter<KeyValue> iter = kvStore.scan(INODE_CF, minEntryKey(nsId, inode), maxEntryKey(nsId, inode), false)) {
+            try (KVIter iter = kvStore.scan(INODE_CF, minEntryKey(nsId, inode), maxEntryKey(nsId, inode), false)) {
                 if (iter.hasNext()) {
                     throw new MetaException(DIR_NOT_EMPTY, "Directory is not empty, dir: %s, nsId: %s.", dir, nsId);
                 }

@@ -15,8 +15,8 @@ import io.proton.shaded.com.google.common.base.Preconditions;
 import io.proton.shaded.com.google.common.collect.Iterators;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.hadoop.fs.FileAlreadyExistsException;
@@ -161,21 +161,12 @@ public class ObjectBackendFS implements BackendFS {
   }
 
   @Override
-  public Iterable<FileStatus> list(String path, boolean recursive) throws IOException {
-    // The closed check runs only when list is called. The returned Iterable issues a new
-    // listStatus on each iterator() call and does not check closed again.
+  public Iterator<FileStatus> list(String path, boolean recursive) throws IOException {
+    // The closed check runs only when list is called, not again while iterating.
     checkState();
-    return () -> {
-      try {
-        return Iterators.transform(
-            rawfs.listStatus(new Path(path), recursive),
-            status -> FileStatus.of(status, status.checksum(), blockSize, replication));
-      } catch (IOException e) {
-        // Iterable.iterator cannot throw checked exceptions, so a listing failure surfaces as
-        // UncheckedIOException.
-        throw new UncheckedIOException(e);
-      }
-    };
+    return Iterators.transform(
+        rawfs.listStatus(new Path(path), recursive),
+        status -> FileStatus.of(status, status.checksum(), blockSize, replication));
   }
 
   @Override

@@ -76,11 +76,13 @@ public class MemBlockCache extends BasicBlockCache {
         cacheStat.updateCacheEntries(1);
         cacheStat.updateUsedBytes(numBytes);
         cacheStat.updateWriteBytes(numBytes);
-      } catch (IOException e) {
-        // Release the buffer before rethrowing so a failed encode keeps no pooled memory and
-        // leaves no entry in the map.
+      } catch (IOException | RuntimeException e) {
+        // Release the buffer and the pending bookkeeping before rethrowing so a failed open or
+        // encode keeps no pooled memory or pending bytes and leaves no entry in the map.
         CommonUtils.runQuietly(buf::release);
-        throw new UncheckedIOException(e);
+        cacheStat.updatePendingBytes(-blockTotalSize);
+        pendingBlockIds.remove(blockId);
+        throw e instanceof IOException ? new UncheckedIOException((IOException) e) : (RuntimeException) e;
       }
       cacheNew.compareAndSet(false, true);
       return new MemCacheEntry(blockId, numBytes, buf, this::cacheStat);

@@ -1,8 +1,7 @@
-package io.proton.core.data.io;
+package io.proton.core.data;
 
+import io.proton.common.object.ChecksumType;
 import io.proton.common.util.Bytes;
-import io.proton.core.data.ChecksumType;
-import io.proton.core.data.DataChecksum;
 import io.proton.shaded.com.google.common.base.Preconditions;
 import io.proton.shaded.com.google.common.collect.Lists;
 
@@ -72,7 +71,7 @@ public class ChecksumGenerator implements Closeable {
         return checksumBytes;
     }
 
-    public List<Long> values() {
+    public List<Long> checksumValues() {
         Preconditions.checkArgument(closed, "Cannot access this unless it's closed.");
         return values;
     }
