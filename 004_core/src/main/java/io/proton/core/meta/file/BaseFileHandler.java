@@ -104,7 +104,8 @@ public class BaseFileHandler implements FileHandler {
                 keyStore.updateAccessTime(ctx, ns.id(), key);
             }
 
-            return BlockUtil.blocksByRange(blocks, Range.of(offset, length));
+            // A negative length means up to the end of the file, as in accessBlocks above.
+            return BlockUtil.blocksByRange(blocks, Range.of(offset, length < 0 ? keyInfo.length() : length));
         }
     }
 

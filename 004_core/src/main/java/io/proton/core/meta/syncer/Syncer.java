@@ -3,6 +3,7 @@ package io.proton.core.meta.syncer;
 import io.proton.common.conf.Conf;
 import io.proton.common.conf.ConfKeys;
 import io.proton.common.entity.MetaURI;
+import io.proton.common.util.CloseableIterable;
 import io.proton.core.bfs.BackendFS;
 import io.proton.core.entity.FileStatus;
 import io.proton.core.entity.Namespace;
@@ -159,6 +160,7 @@ public class Syncer {
         // A negative size from syncSingle is not added to the count.
         int syncSize = Math.max(syncResult.syncSize(), 0);
         SyncState syncState = syncResult.syncState();
+        CloseableIterable<INodeInfo> children = null;
         try (LockedPath lockedPath = lockedPaths.get(ctx, uri, LockType.WRITE_INODE)) {
             if (!force && !shouldSync(uri, SyncType.CHILDREN)) {
                 return syncResult;
@@ -174,9 +176,8 @@ public class Syncer {
             syncState =
                     syncState == SyncState.SKIP ? SyncState.BOTH_EXIST : syncState;
 
-            Iterable<DiffNode<INodeInfo>> inodes =
-                    Iterables.transform(store.listDir(ctx, ns.id(), inode.inode()),
-                            InodeDiffNode::new);
+            children = store.listDir(ctx, ns.id(), inode.inode());
+            Iterable<DiffNode<INodeInfo>> inodes = Iterables.transform(children, InodeDiffNode::new);
             Iterable<DiffNode<FileStatus>> fileStatuses =
                     Iterables.transform(listFileStatus(uri), FileStatusDiffNode::of);
 
@@ -221,6 +222,10 @@ public class Syncer {
                         uri.makeQualified());
             } else {
                 throw e;
+            }
+        } finally {
+            if (children != null) {
+                children.close();
             }
         }
 

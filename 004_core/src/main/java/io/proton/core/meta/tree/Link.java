@@ -1,7 +1,5 @@
 package io.proton.core.meta.tree;
 
-import io.proton.shaded.com.google.common.base.MoreObjects;
-
 import java.util.Objects;
 
 /**
@@ -35,13 +33,5 @@ public class Link {
   @Override
   public int hashCode() {
     return Objects.hash(parentId, name);
-  }
-
-  @Override
-  public String toString() {
-    return MoreObjects.toStringHelper(this)
-        .add("parentId", parentId)
-        .add("name", name)
-        .toString();
   }
 }

@@ -9,6 +9,7 @@ import io.proton.common.conf.Conf;
 import io.proton.common.conf.ConfKeys;
 import io.proton.common.conf.NsConfKeys;
 import io.proton.common.object.exceptions.SessionTimeoutException;
+import io.proton.common.util.CommonUtils;
 import io.proton.common.util.Endpoint;
 import io.proton.common.util.ThreadPools;
 import io.proton.core.bfs.BackendFS;
@@ -90,13 +91,8 @@ public class MetaClientTest {
         ds1 = register(9601);
         beat(ds1, 9601, 1L << 30);
         beats = ThreadPools.newScheduleWorkerPool("test-beats", 1);
-        beats.scheduleAtFixedRate(() -> {
-            try {
-                beat(ds1, 9601, 1L << 30);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 200, 200, TimeUnit.MILLISECONDS);
+        beats.scheduleAtFixedRate(() -> CommonUtils.runQuietly(() -> beat(ds1, 9601, 1L << 30)),
+            200, 200, TimeUnit.MILLISECONDS);
     }
 
     @AfterClass
@@ -137,7 +133,8 @@ public class MetaClientTest {
 
         assertThrows(FileNotFoundException.class, () -> client.getFileStatus(NS + "/a/missing"));
         // A file cannot be committed under a file.
-        assertEquals(MetaCode.PARENT_NOT_DIR, codeOf(() -> commit("/g", "/a/b/f/g", 10)));
+        IOException e = assertThrows(IOException.class, () -> commit("/g", "/a/b/f/g", 10));
+        assertEquals(MetaCode.PARENT_NOT_DIR, ((MetaException) e.getCause()).code());
     }
 
     @Test
@@ -167,15 +164,14 @@ public class MetaClientTest {
 
     @Test
     public void testLoadAndSync() throws Exception {
-        // Put straight into the bucket, unknown to the meta server.
-        write("/ld/d/f", 100, true);
+        put("/ld/d/f", 100);
         assertTrue(client.loadDirs(NS + "/ld/d", 755, true).isDir());
         FileStatus backend = bfs.getFileStatus("/ld/d/f");
         FileStatus loaded = client.loadFile(NS + "/ld/d/f", 644, false, backend.checksum(), backend.length());
         assertEquals(100, loaded.length());
         assertEquals(644, client.getFileStatus(NS + "/ld/d/f").mode());
 
-        write("/ld/d/f", 300, true);
+        put("/ld/d/f", 300);
         client.sync(NS + "/ld/d/f");
         assertEquals(300, client.getFileStatus(NS + "/ld/d/f").length());
         assertEquals(300, client.getBlocks(NS + "/ld/d/f", 0, -1).get(0).numBytes());
@@ -223,8 +219,11 @@ public class MetaClientTest {
             .map(v -> v.getDataServerState().name()).sorted().collect(Collectors.toList());
     }
 
-    private static void write(String path, int length, boolean autoCommit) throws IOException {
-        FSOutputStream out = bfs.create(path, true, autoCommit);
+    /**
+     * Writes a file straight into the bucket, unknown to the meta server.
+     */
+    private static void put(String path, int length) throws IOException {
+        FSOutputStream out = bfs.create(path, true, true);
         out.write(new byte[length]);
         out.close();
     }
@@ -249,15 +248,6 @@ public class MetaClientTest {
         List<String> names = new ArrayList<>();
         client.list(NS + dir).forEachRemaining(s -> names.add(s.src().substring(s.src().lastIndexOf('/') + 1)));
         return names;
-    }
-
-    private static MetaCode codeOf(ThrowingRunnable r) {
-        IOException e = assertThrows(IOException.class, r::run);
-        return ((MetaException) e.getCause()).code();
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
