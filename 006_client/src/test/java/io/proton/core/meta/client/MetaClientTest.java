@@ -28,7 +28,6 @@ import io.proton.shaded.proto.generated.MetaServerProto;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,20 +64,14 @@ public class MetaClientTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port = freePort();
-        Conf conf = new Conf()
-            .set(ConfKeys.META_SERVER_BIND_ADDR, "127.0.0.1")
-            .set(ConfKeys.META_SERVER_PORT, port)
-            .set(ConfKeys.META_SERVER_HTTP_PORT, freePort())
-            .set(ConfKeys.META_SERVER_ADDRESSES, Collections.singletonList("127.0.0.1:" + port))
-            .set(ConfKeys.META_KV_STORE_IMPL, "io.proton.core.kv.mem.MemKVStore")
-            .set(ConfKeys.STUB_OBJECT_STORAGE_ROOT, tmp.newFolder().getPath())
+        Conf conf = MetaServerFixture.conf(tmp.newFolder().getPath())
             .set(ConfKeys.BATCH_LIST_SIZE, 2)
             .set(ConfKeys.DATA_SERVER_EXPIRED_TIMEOUT, 2000L)
             .set(ConfKeys.DATA_SERVER_MAX_SESSION_TIMEOUT, 3000L)
             .set(ConfKeys.DATA_SERVER_CHECK_EXPIRE_INTERVAL, 100L)
             .set(ConfKeys.DATA_ENTRANCE_DENY_LIST.format("oss", "bucket"), Collections.singletonList("/deny"))
             .set(NsConfKeys.NS_BLOCK_SIZE.key() + ".oss.bucket", "1024");
+        int port = conf.get(ConfKeys.META_SERVER_PORT);
         server = MetaServer.create(conf);
         server.start();
         client = new MetaClient(conf);
@@ -195,11 +188,6 @@ public class MetaClientTest {
         assertTrue(e.getCause() instanceof SessionTimeoutException);
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     private static long register(int port) throws Exception {
         return admin.registerDataServer(ProtonRpcController.DEFAULT,

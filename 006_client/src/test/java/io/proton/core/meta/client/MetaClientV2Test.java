@@ -25,7 +25,6 @@ import io.proton.shaded.proto.generated.MetaServerProto;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,18 +54,12 @@ public class MetaClientV2Test {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        int port = freePort();
-        Conf conf = new Conf()
-            .set(ConfKeys.META_SERVER_BIND_ADDR, "127.0.0.1")
-            .set(ConfKeys.META_SERVER_PORT, port)
-            .set(ConfKeys.META_SERVER_HTTP_PORT, freePort())
-            .set(ConfKeys.META_SERVER_ADDRESSES, Collections.singletonList("127.0.0.1:" + port))
-            .set(ConfKeys.META_KV_STORE_IMPL, "io.proton.core.kv.mem.MemKVStore")
-            .set(ConfKeys.STUB_OBJECT_STORAGE_ROOT, tmp.newFolder().getPath())
+        Conf conf = MetaServerFixture.conf(tmp.newFolder().getPath())
             .set(ConfKeys.CLIENT_V2_ASYNC_NOTIFIER_ENABLED, false)
             .set(NsConfKeys.NS_CONSISTENCY.key() + ".oss.strong", "STRONG")
             .set(NsConfKeys.NS_CONSISTENCY.key() + ".oss.weak", "WEAK")
             .set(NsConfKeys.NS_BLOCK_SIZE.key() + ".oss.strong", "1024");
+        int port = conf.get(ConfKeys.META_SERVER_PORT);
         server = MetaServer.create(conf);
         server.start();
         bfsPool = new BackendFSPool(conf);
@@ -147,11 +140,6 @@ public class MetaClientV2Test {
         assertNotEquals(recreated, ids(client.getBlocks(NS + "/into/s/g", 0, -1)));
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /**
      * Writes the file in the backend and commits it there through the client.
