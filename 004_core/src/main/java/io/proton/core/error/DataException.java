@@ -14,10 +14,6 @@ public class DataException extends Exception {
         this.code = code;
     }
 
-    public DataCode code() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return getClass().getName() + "[" + code + "]: " + getMessage();

@@ -47,11 +47,9 @@ public final class ProtobufUtils {
                     .setBlockId(b.blockId())
                     .setOffset(b.offset())
                     .setNumBytes(b.numBytes());
-            if (b.locations() != null) {
-                for (BlockLocation l : b.locations()) {
-                    builder.addLocations(BaseProto.BlockLocation.newBuilder()
-                            .setId(l.id()).setHost(l.host()).setPort(l.port()));
-                }
+            for (BlockLocation l : b.locations()) {
+                builder.addLocations(BaseProto.BlockLocation.newBuilder()
+                        .setId(l.id()).setHost(l.host()).setPort(l.port()));
             }
             return builder.build();
         }).collect(Collectors.toList());

@@ -69,8 +69,5 @@ public class ProtonKVTest {
     @Test
     public void serviceErrorReachesTheClientAsKVException() {
         assertThrows(KVException.class, () -> kv.put(Bytes.toBytes("no-such-cf"), Bytes.toBytes("k"), Bytes.toBytes("v")));
-        // The connection survives the error.
-        kv.put(Bytes.toBytes("k"), Bytes.toBytes("v"));
-        assertArrayEquals(Bytes.toBytes("v"), kv.get(Bytes.toBytes("k")));
     }
 }

@@ -2,6 +2,7 @@ package io.proton.core.data.peer;
 
 import io.proton.common.io.TransferIO;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +45,9 @@ public class SocketPeer implements Peer {
         while (len > 0) {
             out.waitForWritable();
             long n = io.transferTo(pos, len, channel);
+            if (n <= 0) {
+                throw new EOFException("The source ended with " + len + " bytes left to send");
+            }
             pos += n;
             len -= n;
         }

@@ -46,8 +46,7 @@ public class DataIpcServer extends AbstractService {
     /**
      * Any failure during setup or start is rethrown unchecked.
      */
-    @Override
-    protected void doStart() {
+    public void doStart() {
         try {
             Map<String, BlockingService> serviceMap = ImmutableMap.of(
                     "data", DataServerProto.DataService.newReflectiveBlockingService(dataService));
@@ -68,7 +67,6 @@ public class DataIpcServer extends AbstractService {
      * rpcServer is null if start failed before creating it. The server is stopped first so that no
      * call reaches a closed service.
      */
-    @Override
     protected void doStop() {
         if (rpcServer != null) {
             CommonUtils.runQuietly(((AbstractService) rpcServer)::stop);

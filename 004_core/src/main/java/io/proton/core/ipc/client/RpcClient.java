@@ -194,7 +194,11 @@ public class RpcClient implements Closeable {
                 return;
             }
             if (header.getCode() == DataCode.OK.code()) {
-                call.answer().complete(call.responsePrototype().getParserForType().parseFrom(in));
+                try {
+                    call.answer().complete(call.responsePrototype().getParserForType().parseFrom(in));
+                } catch (IOException e) {
+                    call.answer().completeExceptionally(e);
+                }
             } else {
                 call.answer().completeExceptionally(remoteError(header));
             }

@@ -115,6 +115,12 @@ public class NettyRpcServer extends AbstractService implements RpcServer {
             bossGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS);
             workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS);
             handlers.shutdown();
+            // Calls still running finish before the owners close the services.
+            try {
+                handlers.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

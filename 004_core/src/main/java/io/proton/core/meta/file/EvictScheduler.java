@@ -86,7 +86,6 @@ public class EvictScheduler implements Closeable {
                 evictCount++;
             }
         }
-        nsAndKeyIter.close();
 
         LOG.info("Total scanned {} keys, evicted {} keys.", totalCount, evictCount);
     }

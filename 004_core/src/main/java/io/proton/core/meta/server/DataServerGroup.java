@@ -72,6 +72,7 @@ public class DataServerGroup implements DataServerView {
                     long idle = now - ds.lastTickTimeMills();
                     if (idle > maxSessionTimeout) {
                         LOG.warn("Remove data server {}, no heartbeat for {} ms.", ds, idle);
+                        store.remove(k);
                         return null;
                     }
                     if (idle > maxExpiredTimeout && !ds.isExpired()) {

@@ -3,8 +3,6 @@ package io.proton.core.meta.server;
 import io.proton.common.util.Endpoint;
 import io.proton.shaded.com.google.common.base.MoreObjects;
 
-import java.util.Objects;
-
 /**
  * A data server's storage id together with the endpoint it serves on.
  */
@@ -27,23 +25,6 @@ public class StorageID {
 
     public Endpoint endpoint() {
         return endpoint;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof StorageID)) {
-            return false;
-        }
-        StorageID that = (StorageID) o;
-        return id == that.id && Objects.equals(endpoint, that.endpoint);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, endpoint);
     }
 
     @Override

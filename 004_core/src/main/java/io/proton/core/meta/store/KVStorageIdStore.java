@@ -67,6 +67,12 @@ public class KVStorageIdStore implements StorageStore {
     }
 
     @Override
+    public void remove(long id) {
+        kvStore.delete(storageKey(id));
+        storageIds.remove(id);
+    }
+
+    @Override
     public void shutdown() throws MetaException {
         storageIds.clear();
     }

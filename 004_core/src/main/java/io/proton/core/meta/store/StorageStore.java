@@ -25,4 +25,6 @@ public interface StorageStore extends Store {
     void update(StorageID storageID);
 
     List<StorageID> list();
+
+    void remove(long id);
 }

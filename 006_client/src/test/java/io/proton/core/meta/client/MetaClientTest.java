@@ -188,7 +188,6 @@ public class MetaClientTest {
         assertTrue(e.getCause() instanceof SessionTimeoutException);
     }
 
-
     private static long register(int port) throws Exception {
         return admin.registerDataServer(ProtonRpcController.DEFAULT,
             MetaServerProto.RegisterDataServerRequest.newBuilder().setHost("127.0.0.1").setPort(port).build()).getId();

@@ -140,7 +140,6 @@ public class MetaClientV2Test {
         assertNotEquals(recreated, ids(client.getBlocks(NS + "/into/s/g", 0, -1)));
     }
 
-
     /**
      * Writes the file in the backend and commits it there through the client.
      */
