@@ -83,7 +83,7 @@ public final class ConfKeys {
     /** Heartbeat period. */
     public static final ConfKey<Long> DATA_SERVER_TICK_TIME = longKey("proton.data.server.tick.time", 3_000L);
     public static final ConfKey<Long> DATA_SERVER_MASTER_EXPIRE_TIME =
-        longKey("proton.data.server.master.expire.time", 30_000L);
+        longKey("proton.data.server.master.expire.time", 15_000L);
     public static final ConfKey<Long> DATA_SERVER_MASTER_CHECK_ROUND_TIME =
         longKey("proton.data.server.master.check.round.time", 3_000L);
     public static final ConfKey<String> CLUSTER_KV_STORE_IMPL =

@@ -168,6 +168,8 @@ public class DataServer implements Entrypoint {
         ConfUtils.serverConf(), args);
 
       DataServer main = new DataServer(parser.conf());
+      // SIGTERM runs stop, which closes the servers, the block cache and the KV stores.
+      Runtime.getRuntime().addShutdownHook(new Thread(main::stop, "data-server-shutdown"));
       main.start();
       main.join();
     } catch (Throwable e) {
