@@ -96,8 +96,12 @@ public class ObjectOutputStream extends OutputStream {
                 uploaded.add(Futures.getChecked(part, IOException.class));
             }
             finishUpload(key, uploadId, uploaded);
-        } catch (IOException e) {
-            // A failed upload is dropped so that the store keeps none of its parts.
+        } catch (IOException | RuntimeException e) {
+            // A failed upload is dropped, once no part is still being sent, so that the store
+            // keeps none of its parts.
+            for (Future<Part> part : parts) {
+                CommonUtils.runQuietly(part::get);
+            }
             if (uploadId != null) {
                 CommonUtils.runQuietly(() -> storage.abortMultipartUpload(key, uploadId));
             }

@@ -22,15 +22,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -42,6 +46,7 @@ import java.util.stream.Stream;
 public class LocalObjectStorage implements ObjectStorage {
     private Path bucketDir;
     private Path uploadsDir;
+    private final Map<Path, Digest> digests = new ConcurrentHashMap<>();
 
     @Override
     public void initialize(String bucket, Conf conf) throws IOException {
@@ -126,9 +131,21 @@ public class LocalObjectStorage implements ObjectStorage {
     }
 
     private ObjectInfo info(String key, Path p) throws IOException {
-        boolean dir = Files.isDirectory(p);
-        return new ObjectInfo(key, dir ? 0 : Files.size(p), Files.getLastModifiedTime(p).toMillis(),
-            dir ? new byte[0] : digest(p));
+        BasicFileAttributes attrs = Files.readAttributes(p, BasicFileAttributes.class);
+        long mtime = attrs.lastModifiedTime().toMillis();
+        if (attrs.isDirectory()) {
+            return new ObjectInfo(key, 0, mtime, new byte[0]);
+        }
+        // An object is only ever replaced by moving a new file in, so a digest stays valid while
+        // the file itself (its key) and its size and time are unchanged.
+        List<Object> version = Arrays.asList(attrs.fileKey(), attrs.size(), mtime);
+        Digest known = digests.get(p);
+        byte[] checksum = known != null && known.version().equals(version) ? known.value() : digest(p);
+        digests.put(p, new Digest(version, checksum));
+        return new ObjectInfo(key, attrs.size(), mtime, checksum);
+    }
+
+    private record Digest(List<Object> version, byte[] value) {
     }
 
     @Override
