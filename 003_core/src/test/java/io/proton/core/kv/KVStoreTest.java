@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.proton.common.conf.Conf;
@@ -139,6 +140,25 @@ public class KVStoreTest {
         store.reset();
         assertNull(store.get(b("k")));
         assertTrue(keys(store.scan(CF, Scan.builder().build())).isEmpty());
+    }
+
+    @Test
+    public void emptyOptionsCreateTheStoreAndNewColumnFamilies() {
+        for (List<String> cfs : Arrays.asList(Arrays.asList("cf1"), Arrays.asList("cf1", "cf2"))) {
+            KVStore other = KVStoreFactory.create(KVStoreOpts.builder().implClass(implClass)
+                    .rocksDBDataDir(dir + "-empty-options").columnFamilies(cfs).rocksDBOptions("").build(), new Conf());
+            other.put(b(cfs.get(cfs.size() - 1)), b("k"), b("v"));
+            assertArrayEquals(b("v"), other.get(b(cfs.get(cfs.size() - 1)), b("k")));
+            other.shutdown();
+        }
+    }
+
+    @Test
+    public void failedBatchLeavesItsKeysWritable() {
+        assertThrows(RuntimeException.class,
+                () -> store.writeBatch(Batch.create().put(b("k"), b("v1")).put(b("no-such-cf"), b("k"), b("v1"))));
+        store.put(b("k"), b("v2"));
+        assertArrayEquals(b("v2"), store.get(b("k")));
     }
 
     @Test

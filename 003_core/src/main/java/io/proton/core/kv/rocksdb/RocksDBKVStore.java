@@ -158,9 +158,9 @@ public class RocksDBKVStore implements KVStore {
      * Create DBOptions from option string.
      */
     public static DBOptions createDBOptions(String optionsStr) {
-        // An empty string yields default options.
+        // An empty string yields default options that create the database and its column families.
         if (StringUtils.isEmpty(optionsStr)) {
-            return new DBOptions();
+            return new DBOptions().setCreateIfMissing(true).setCreateMissingColumnFamilies(true);
         }
         Properties properties = createProperties(optionsStr);
         DBOptions dbOptions = DBOptions.getDBOptionsFromProps(properties);

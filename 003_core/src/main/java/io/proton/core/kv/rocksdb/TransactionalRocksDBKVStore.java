@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Key-value store on a RocksDB TransactionDB. Every read and write runs in its own transaction
- * through exec, which retries lock conflicts and timeouts.
+ * through exec, which retries lock conflicts and timeouts; a scan's iterator reads the database.
  */
 public class TransactionalRocksDBKVStore implements KVStore {
 
@@ -155,9 +155,10 @@ public class TransactionalRocksDBKVStore implements KVStore {
   }
 
   public static DBOptions createDBOptions(String optionsStr) {
-    // An empty or null string gives RocksDB defaults.
+    // An empty or null string gives RocksDB defaults that create the database and its column
+    // families.
     if (StringUtils.isEmpty(optionsStr)) {
-      return new DBOptions();
+      return new DBOptions().setCreateIfMissing(true).setCreateMissingColumnFamilies(true);
     }
 
     Properties properties = createProperties(optionsStr);
@@ -409,7 +410,9 @@ public class TransactionalRocksDBKVStore implements KVStore {
 
     return exec(
         tx -> {
-          RocksIterator iter = tx.getIterator(readOpts, columnFamilyHandle(cf));
+          // A database iterator, since the transaction is committed and closed before the caller
+          // reads.
+          RocksIterator iter = db.newIterator(columnFamilyHandle(cf), readOpts);
           return new RocksDBIter(iter, scan);
         });
   }
@@ -503,6 +506,11 @@ public class TransactionalRocksDBKVStore implements KVStore {
           }
         } else {
           throw new KVException("Cannot retry", e);
+        }
+      } finally {
+        // Closing a transaction that was not committed rolls it back and releases its locks.
+        if (tx != null) {
+          tx.close();
         }
       }
     }
