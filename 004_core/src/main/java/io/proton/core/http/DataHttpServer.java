@@ -4,6 +4,7 @@ import io.proton.common.conf.Conf;
 import io.proton.common.metric.MetricSystem;
 import io.proton.common.util.CommonUtils;
 import io.proton.fs.FSUtils;
+import io.proton.shaded.com.google.common.net.InetAddresses;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -24,7 +25,7 @@ public class DataHttpServer {
       HttpServer2.Builder builder = new HttpServer2.Builder()
           .setName("dataserver")
           .setConf(FSUtils.toHadoopConf(conf))
-          .addEndpoint(URI.create(String.format("http://%s:%d", bindAddr.getHostAddress(), port)))
+          .addEndpoint(URI.create(String.format("http://%s:%d", InetAddresses.toUriString(bindAddr), port)))
           .setFindPort(true);
       this.httpServer = builder.build();
     } catch (IOException ex) {

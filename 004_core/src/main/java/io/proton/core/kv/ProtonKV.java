@@ -2,6 +2,7 @@ package io.proton.core.kv;
 
 import io.proton.common.conf.Conf;
 import io.proton.common.conf.ConfKeys;
+import io.proton.common.util.CommonUtils;
 import io.proton.core.ipc.ProtonRpcController;
 import io.proton.core.ipc.client.RpcClient;
 import io.proton.core.util.RpcClientUtils;
@@ -310,8 +311,10 @@ public class ProtonKV implements KVStore {
 
     @Override
     public void shutdown() throws KVException {
-        // Only clears the flag; every later call fails in checkState.
-        isRunning.set(false);
+        // Clears the flag, so every later call fails in checkState, and closes the RPC client once.
+        if (isRunning.getAndSet(false)) {
+            CommonUtils.runQuietly(client::close);
+        }
     }
 
     private static Op buildOp(io.proton.core.kv.Op op) {

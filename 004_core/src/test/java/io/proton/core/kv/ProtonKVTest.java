@@ -12,6 +12,9 @@ import io.proton.core.ipc.server.NettyRpcServer;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +67,20 @@ public class ProtonKVTest {
         kv.put(Bytes.toBytes("k"), Bytes.toBytes("v1"));
         assertFalse(kv.cas(Bytes.toBytes("k"), Bytes.toBytes("other"), Bytes.toBytes("v2")));
         assertArrayEquals(Bytes.toBytes("v1"), kv.get(Bytes.toBytes("k")));
+    }
+
+    @Test
+    public void shutdownStopsTheClientThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        kv.put(Bytes.toBytes("k"), Bytes.toBytes("v"));
+        List<Thread> started = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("rpc-client-kv")).collect(Collectors.toList());
+        assertFalse(started.isEmpty());
+        kv.shutdown();
+        for (Thread t : started) {
+            t.join(10_000);
+            assertFalse(t.getName(), t.isAlive());
+        }
     }
 
     @Test

@@ -75,15 +75,16 @@ public class EvictScheduler implements Closeable {
         int totalCount = 0;
         int evictCount = 0;
 
-        CloseableIterator<NSAndKey> nsAndKeyIter = fetchExpiredKeys(expireTime);
-        while (nsAndKeyIter.hasNext()) {
-            NSAndKey nk = nsAndKeyIter.next();
-            Namespace ns = nk.namespace();
-            String key = nk.key();
-            totalCount++;
+        try (CloseableIterator<NSAndKey> nsAndKeyIter = fetchExpiredKeys(expireTime)) {
+            while (nsAndKeyIter.hasNext()) {
+                NSAndKey nk = nsAndKeyIter.next();
+                Namespace ns = nk.namespace();
+                String key = nk.key();
+                totalCount++;
 
-            if (performEvict(ns, key, expireTime)) {
-                evictCount++;
+                if (performEvict(ns, key, expireTime)) {
+                    evictCount++;
+                }
             }
         }
 
@@ -133,8 +134,8 @@ public class EvictScheduler implements Closeable {
     }
 
     /**
-     * The access time is re-checked under the read lock before removal; a key touched since the
-     * listing is kept.
+     * The access time is re-checked under the read lock, and again under the write lock before
+     * removal; a key touched since the listing is kept.
      */
     private boolean performEvict(Namespace ns, String key, long expireTime) {
         MetaURI keyUri = FileUtil.keyToUri(ns, key);
@@ -152,6 +153,9 @@ public class EvictScheduler implements Closeable {
         }
 
         try (IdLock ignore = uriLocks.writeLock(keyUri)) {
+            if (keyStore.accessKey(Context.DEFAULT, ns.id(), key).accessTime() >= expireTime) {
+                return false;
+            }
             keyStore.remove(Context.DEFAULT, ns.id(), key);
             return true;
         } catch (MetaException e) {

@@ -81,13 +81,13 @@ public class KVNamespaceStore implements NamespaceStore {
     }
 
     @Override
-    public Namespace createNs(String scheme, String name, Conf nsConf) throws MetaException {
+    public synchronized Namespace createNs(String scheme, String name, Conf nsConf) throws MetaException {
         checkState();
 
         LOG.debug("Start create namespace, scheme: {}, name: {}, props: {}.", scheme, name, nsConf.unmodifiableMap());
 
         byte[] nsKey = namespaceKey(scheme, name);
-        // The duplicate check consults only the cache.
+        // The duplicate check consults only the cache; creations run one at a time.
         if (nsKeyMap.containsKey(nsKey)) {
             throw new MetaException(MetaCode.ALREADY_EXISTS, "Namespace %s://%s already exists.", scheme, name);
         }
@@ -174,6 +174,7 @@ public class KVNamespaceStore implements NamespaceStore {
     @Override
     public void reset() throws MetaException {
         nsKeyMap.clear();
+        nsIdMap.clear();
     }
 
     @Override

@@ -112,13 +112,19 @@ public class LockedPaths implements Closeable {
       // index 3 is the leaf.
       for (int i = 1;  i < names.size() - 1; i++) {
         String childName = names.get(i);
+        // The link is locked before it is read, so a rename or delete of this directory cannot
+        // complete between the read and the lock.
+        IdLock childLinkLock = linkLocks.readLock(Link.of(parentId, childName));
+        pctx.pushLock(childLinkLock);
         inode = accessInodeOrNull(ctx, parentId, childName);
         pctx.pushINode(inode);
 
         if (inode == null) {
           if (allowParentMiss) {
             // The missing link is locked in leaf mode, and the walk stops with a null last inode.
-            // The leaf itself is never looked up.
+            // The leaf itself is never looked up. Its read lock goes first, as a read lock cannot
+            // be upgraded.
+            childLinkLock.close();
             pctx.pushLock(linkLock(leafLockMode, Link.of(parentId, childName)));
             return pctx;
           }
@@ -126,7 +132,6 @@ public class LockedPaths implements Closeable {
               "INode does not exist, parent: %d, name: %s, nsId: %s.",
               parentId, childName, ns.id());
         }
-        pctx.pushLock(linkLocks.readLock(Link.of(parentId, childName)));
         pctx.pushLock(idLocks.readLock(inode.inode()));
 
         parentId = inode.inode();

@@ -233,9 +233,10 @@ public class MetaClientV2 implements Meta {
 
     @Override
     public void close() throws IOException {
-        CommonUtils.runQuietly(client::close);
-        // shutdown() stops new tasks and does not wait for queued notifications. The RPC client is
-        // already closed at this point.
+        // shutdown() stops new tasks; the queued notifications are sent before the RPC client is
+        // closed.
         notifierThreadPool.shutdown();
+        CommonUtils.runQuietly(() -> notifierThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS));
+        CommonUtils.runQuietly(client::close);
     }
 }

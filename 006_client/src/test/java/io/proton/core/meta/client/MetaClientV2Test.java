@@ -47,6 +47,7 @@ public class MetaClientV2Test {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static Conf conf;
     private static MetaServer server;
     private static BackendFSPool bfsPool;
     private static MetaClientV2 client;
@@ -54,7 +55,7 @@ public class MetaClientV2Test {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Conf conf = MetaServerFixture.conf(tmp.newFolder().getPath())
+        conf = MetaServerFixture.conf(tmp.newFolder().getPath())
             .set(ConfKeys.CLIENT_V2_ASYNC_NOTIFIER_ENABLED, false)
             .set(NsConfKeys.NS_CONSISTENCY.key() + ".oss.strong", "STRONG")
             .set(NsConfKeys.NS_CONSISTENCY.key() + ".oss.weak", "WEAK")
@@ -138,6 +139,17 @@ public class MetaClientV2Test {
         client.delete(NS + "/into", true);
         write("/into/s/g", 100, (byte) 0);
         assertNotEquals(recreated, ids(client.getBlocks(NS + "/into/s/g", 0, -1)));
+    }
+
+    @Test
+    public void closeSendsQueuedNotifications() throws Exception {
+        write("/q/f", 100, (byte) 0);
+        List<Long> ids = ids(client.getBlocks(NS + "/q/f", 0, -1));
+        MetaClientV2 async = new MetaClientV2(conf.copy().set(ConfKeys.CLIENT_V2_ASYNC_NOTIFIER_ENABLED, true),
+            bfsPool.getOrCreate(NS));
+        async.rename(NS + "/q/f", NS + "/q/g");
+        async.close();
+        assertEquals(ids, ids(client.getBlocks(NS + "/q/g", 0, -1)));
     }
 
     /**

@@ -88,10 +88,14 @@ class DiskBlockCache extends BasicBlockCache {
                 cacheStat.updateCacheEntries(1);
                 CacheEntry entry = new DiskCacheEntry((long) blockId, (int) attrs.size(), diskPath, () -> cacheStat);
                 // Only the last two path segments are checked, so files at different depths can
-                // yield the same id. The later visit replaces the earlier map entry.
+                // yield the same id. The later visit replaces the earlier map entry, whose file is
+                // deleted.
                 CacheEntry old = entryMap.put(blockId, entry);
                 if (old != null) {
                     LOG.warn("Remove the duplicated disk cache block: {}, new block: {}", old, entry);
+                    old.release();
+                    cacheStat.updateCacheBytes(-old.numBytes());
+                    cacheStat.updateCacheEntries(-1);
                 }
                 return FileVisitResult.CONTINUE;
             }

@@ -135,13 +135,16 @@ public class MultiDiskBlockCache implements BlockCache {
 
     @Override
     public void close() {
-        Tasks.foreach(disks)
-                .throwFailureWhenFinished()
-                .run(item -> CommonUtils.uncheckedIORun(item::close));
-        // Disks are closed before the shared flush pool. flushPool is null if initialize never
-        // reached it.
-        if (flushPool != null) {
-            flushPool.shutdown();
+        try {
+            Tasks.foreach(disks)
+                    .throwFailureWhenFinished()
+                    .run(item -> CommonUtils.uncheckedIORun(item::close));
+        } finally {
+            // Disks are closed before the shared flush pool, which is shut down even when one
+            // fails. flushPool is null if initialize never reached it.
+            if (flushPool != null) {
+                flushPool.shutdown();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ public class SeekableByteBufInputStream extends SeekableInputStream {
     private final ResourceReleaser releaser;
 
     private int pos = 0;
+    private boolean closed = false;
 
     public SeekableByteBufInputStream(ByteBuf byteBuf, Supplier<CacheStat> stat,
             ResourceReleaser releaser) {
@@ -103,8 +104,11 @@ public class SeekableByteBufInputStream extends SeekableInputStream {
 
     @Override
     public void close() {
-        // Runs the releaser each time close is called.
-        releaser.release();
+        // Runs the releaser on the first close only.
+        if (!closed) {
+            closed = true;
+            releaser.release();
+        }
     }
 
     interface ResourceReleaser {

@@ -84,14 +84,14 @@ public class PageBlockIO implements BlockIO {
                 ChecksumType.valueOf(nsConf.get(NsConfKeys.NS_CHECKSUM_TYPE));
 
         // With pageSize 1048576, off 1500000 and len 1000000, the loop caches pages 1 and 2 and
-        // stops at 3 (3145728 >= 2500000).
+        // stops at 3 (3145728 >= 2500000). A range past the block end stops at the block end.
         final int pageIndex = (int) (range.off() / this.pageCache.pageSize());
 
         int index = pageIndex;
         do {
             cachePage(key, index, chunkSize, checksumType, blocking);
             index++;
-        } while (index * this.pageCache.pageSize() < range.end());
+        } while (index * this.pageCache.pageSize() < Math.min(range.end(), key.numBytes()));
     }
 
     private void cachePage(BlockKey key, int pageIndex, int chunkSize,

@@ -1,0 +1,32 @@
+package io.proton.core.http;
+
+import static org.junit.Assert.assertEquals;
+
+import io.proton.common.conf.Conf;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.junit.Test;
+
+public class DataHttpServerTest {
+
+    @Test
+    public void servesMetricsOnAnIpv6BindAddress() throws Exception {
+        InetAddress loopback = InetAddress.getByName("::1");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, loopback)) {
+            port = socket.getLocalPort();
+        }
+        DataHttpServer server = new DataHttpServer(new Conf(), loopback, port);
+        server.start();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL("http://[::1]:" + port + "/jmx").openConnection();
+            assertEquals(200, conn.getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
+}
