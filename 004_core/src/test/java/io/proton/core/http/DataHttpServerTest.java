@@ -3,10 +3,10 @@ package io.proton.core.http;
 import static org.junit.Assert.assertEquals;
 
 import io.proton.common.conf.Conf;
+import io.proton.core.data.DataFixture;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -16,10 +16,7 @@ public class DataHttpServerTest {
     @Test
     public void servesMetricsOnAnIpv6BindAddress() throws Exception {
         InetAddress loopback = InetAddress.getByName("::1");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, loopback)) {
-            port = socket.getLocalPort();
-        }
+        int port = DataFixture.freePort();
         DataHttpServer server = new DataHttpServer(new Conf(), loopback, port);
         server.start();
         try {
