@@ -34,10 +34,6 @@ import org.slf4j.LoggerFactory;
  */
 public class MetaClientV2 implements Meta
 {
-    /**
-     * Operations hit the backend fs first; the meta server is only notified afterwards, and
-     * notification errors never reach the caller.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(MetaClientV2.class);
 
     private final RpcClient client;
