@@ -21,7 +21,7 @@ public class ScanUtils {
         }
         byte[] next = new byte[plusIndex + 1];
         System.arraycopy(array, 0, next, 0, plusIndex);
-        next[plusIndex] = (byte)(array[plusIndex] + ((byte)0x1));
+        next[plusIndex] = (byte)(array[plusIndex] + 1);
         return next;
     }
 }
