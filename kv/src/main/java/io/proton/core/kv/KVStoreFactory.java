@@ -14,8 +14,7 @@ public class KVStoreFactory {
     public static KVStore create(KVStoreOpts opts, Conf conf) {
         Preconditions.checkNotNull(opts, "KVStore options cannot be null");
         try {
-            String kvStoreImpl = opts.implClass();
-            Class<?> clazz = Class.forName(kvStoreImpl);
+            Class<?> clazz = Class.forName(opts.implClass());
             KVStore inner = (KVStore) clazz.getDeclaredConstructor().newInstance();
             // Wrapping happens before initialize, so the returned store already records metrics.
             KVStore store = new DelegateKVStore(inner);
