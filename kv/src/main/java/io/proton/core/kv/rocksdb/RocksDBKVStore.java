@@ -532,12 +532,12 @@ public class RocksDBKVStore implements KVStore {
     private static boolean shouldRetry(RocksDBException e) {
         Status status = e.getStatus();
         if (status != null) {
-            final Status.Code[] CODES = {
+            final Status.Code[] codes = {
                     Status.Code.Busy,
                     Status.Code.TimedOut,
                     Status.Code.TryAgain
             };
-            for (Status.Code code : CODES) {
+            for (Status.Code code : codes) {
                 if (code == status.getCode()) {
                     return true;
                 }
