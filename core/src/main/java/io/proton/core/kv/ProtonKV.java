@@ -47,7 +47,7 @@ public class ProtonKV implements KVStore {
     public void initialize(KVStoreOpts opts, Conf conf) throws KVException {
         client = new RpcClient("kv", conf,
                               conf.get(ConfKeys.RPC_CLIENT_META_NETTY_EVENT_LOOP_NUM));
-        stub = (BlockingInterface) RpcClientUtils.createMetaStub(conf, e -> {
+        stub = RpcClientUtils.createMetaStub(conf, e -> {
             return KVService.newBlockingStub(client.createRpcChannel(e));
         });
 
