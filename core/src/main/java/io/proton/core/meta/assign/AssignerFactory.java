@@ -12,7 +12,7 @@ public class AssignerFactory {
    */
   public static Assigner create(final Conf blockConf, final DataServerView dsViewer) {
     try {
-      Class<?> clazz = Class.forName((String) blockConf.get(ConfKeys.BLOCK_ASSIGNER_IMPL));
+      Class<?> clazz = Class.forName(blockConf.get(ConfKeys.BLOCK_ASSIGNER_IMPL));
       Assigner assigner = (Assigner) clazz.getDeclaredConstructor().newInstance();
       assigner.initialize(blockConf, dsViewer);
       return assigner;
