@@ -6,7 +6,6 @@ import io.proton.core.meta.server.MetaOp;
 import io.proton.shaded.com.codahale.metrics.ExponentiallyDecayingReservoir;
 import io.proton.shaded.com.codahale.metrics.Histogram;
 import io.proton.shaded.com.codahale.metrics.Meter;
-import io.proton.shaded.com.codahale.metrics.Metric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class MetaOpSource extends Source {
             // Each op registers three metrics, named by its opName plus the suffix Failure, Time
             // or Rate.
             register(op.opName() + "Failure", failureMeter.get(op));
-            register(op.opName() + "Time", (Metric) timeHistogram.get(op));
+            register(op.opName() + "Time", timeHistogram.get(op));
             register(op.opName() + "Rate", opMeter.get(op));
         }
     }
