@@ -31,8 +31,8 @@ public class DiffOrderedSet<L, R> {
             final Iterator<DiffNode<R>> rightIterator = rights.iterator();
             return new Iterator<Diff<L, R>>() {
                 // These hold the element read ahead from each side that has not been emitted yet.
-                private DiffNode left = null;
-                private DiffNode right = null;
+                private DiffNode<L> left = null;
+                private DiffNode<R> right = null;
 
                 @Override
                 public boolean hasNext() {
@@ -65,21 +65,21 @@ public class DiffOrderedSet<L, R> {
                             // c], the output is (a, null), (null, b), (c, c).
                             int ret = NAME_ORDER.compare(right.name(), left.name());
                             if (ret < 0) {
-                                res = Diff.of(null, (R) right.node());
+                                res = Diff.of(null, right.node());
                                 right = null;
                             } else if (ret == 0) {
-                                res = Diff.of((L) left.node(), (R) right.node());
+                                res = Diff.of(left.node(), right.node());
                                 left = null;
                                 right = null;
                             } else {
-                                res = Diff.of((L) left.node(), null);
+                                res = Diff.of(left.node(), null);
                                 left = null;
                             }
                         } else if (right != null) {
-                            res = Diff.of(null, (R) right.node());
+                            res = Diff.of(null, right.node());
                             right = null;
                         } else if (left != null) {
-                            res = Diff.of((L) left.node(), null);
+                            res = Diff.of(left.node(), null);
                             left = null;
                         }
 
