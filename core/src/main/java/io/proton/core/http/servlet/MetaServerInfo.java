@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 public class MetaServerInfo implements Serializer {
 
-  private static final JsonCodec<MetaServerInfo> CODEC = new JsonCodec(MetaServerInfo.class);
+  private static final JsonCodec<MetaServerInfo> CODEC = new JsonCodec<>(MetaServerInfo.class);
 
   private long startTime;
   private String status;
@@ -33,13 +33,13 @@ public class MetaServerInfo implements Serializer {
   /**
    * The argument order must match the positional call in Builder.build.
    */
-  public MetaServerInfo(long startTime, String status, String version, String revison,
+  public MetaServerInfo(long startTime, String status, String version, String revision,
                         String user, String date, float cacheRatio, String role,
                         String metaServerAddress, String webUrl) {
     this.startTime = startTime;
     this.status = status;
     this.version = version;
-    this.revision = revison;
+    this.revision = revision;
     this.user = user;
     this.date = date;
     this.cacheRatio = cacheRatio;
