@@ -140,11 +140,11 @@ public class BaseFileHandler implements FileHandler {
             second = src;
         }
 
-        IdLock dLock = null;
-        IdLock sLock = null;
+        IdLock firstLock = null;
+        IdLock secondLock = null;
         try {
-            dLock = fileLocks.writeLock(first);
-            sLock = fileLocks.writeLock(second);
+            firstLock = fileLocks.writeLock(first);
+            secondLock = fileLocks.writeLock(second);
 
             KeyInfo srcInfo = keyStore.accessKeyOrNull(ctx, ns.id(), FileUtil.uriToKey(src));
             // A source with no cached key is not an error; there is nothing to move.
@@ -156,12 +156,12 @@ public class BaseFileHandler implements FileHandler {
         } finally {
             // Locks are released in reverse order. Either lock is still null if writeLock threw
             // before it was assigned.
-            if (sLock != null) {
-                sLock.close();
+            if (secondLock != null) {
+                secondLock.close();
             }
 
-            if (dLock != null) {
-                dLock.close();
+            if (firstLock != null) {
+                firstLock.close();
             }
         }
     }
