@@ -58,7 +58,7 @@ public class MetaServiceV1 implements MetaServerProto.MetaService.BlockingInterf
     private final Assigner assigner;
     private final DataServerView dsViewer;
     private final BackendFSPool backendFSPool;
-    private final MetaOpSource metaOp;
+    private final MetaOpSource metaOpSource;
     /**
      * Trees keyed by namespace key; filled at startup and then lazily on demand.
      */
@@ -78,7 +78,7 @@ public class MetaServiceV1 implements MetaServerProto.MetaService.BlockingInterf
         this.assigner = blockAssigner;
         this.dsViewer = dsViewer;
         this.backendFSPool = bfsPool;
-        this.metaOp = MetaOpSource.singleton();
+        this.metaOpSource = MetaOpSource.singleton();
         // Needs conf, nsGroup, inodeStore, assigner, dsViewer and backendFSPool, so it must stay
         // after their assignment.
         initializeInodeTreeMap();
@@ -347,7 +347,7 @@ public class MetaServiceV1 implements MetaServerProto.MetaService.BlockingInterf
 
         Context ctx = Context.of(MetaOp.RENAME);
         try (AuditContext context = AuditContext.of(
-            metaOp, ctx.owner(),
+            metaOpSource, ctx.owner(),
             MetaOp.RENAME, request.getSrc(), request.getDst())) {
             MetaURI srcUri = MetaUtils.metaUri(request.getSrc());
             MetaURI dstUri = MetaUtils.metaUri(request.getDst());
@@ -388,7 +388,7 @@ public class MetaServiceV1 implements MetaServerProto.MetaService.BlockingInterf
     ) throws ServiceException {
 
         Context ctx = Context.of(op);
-        try (AuditContext context = AuditContext.of(metaOp, ctx.owner(), op, src)) {
+        try (AuditContext context = AuditContext.of(metaOpSource, ctx.owner(), op, src)) {
             MetaURI uri = MetaUtils.metaUri(src);
 
             INodeTree inodeTree = getOrCreate(uri);

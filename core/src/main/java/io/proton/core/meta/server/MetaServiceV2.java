@@ -54,7 +54,7 @@ public class MetaServiceV2 implements MetaServiceV2Proto.MetaServiceV2.BlockingI
   private final DataServerView dsViewer;
   private final BackendFSPool bfsPool;
   private final IdLocks<MetaURI> uriLocks;
-  private final MetaOpSource metaOp;
+  private final MetaOpSource metaOpSource;
   /**
    * Keyed by namespace key (ns.asKey() here, uri.toNsKey() on lookup). Concurrent because handlers
    * are added lazily from RPC threads.
@@ -75,7 +75,7 @@ public class MetaServiceV2 implements MetaServiceV2Proto.MetaServiceV2.BlockingI
     this.blockAssigner = blockAssigner;
     this.dsViewer = dsViewer;
     this.bfsPool = bfsPool;
-    this.metaOp = MetaOpSource.singleton();
+    this.metaOpSource = MetaOpSource.singleton();
     this.uriLocks = new SimpleIdLocks<>();
     // Builds handlers only for namespaces the group already loaded. Others are added on first
     // request by getOrCreateHandler.
@@ -336,7 +336,7 @@ public class MetaServiceV2 implements MetaServiceV2Proto.MetaServiceV2.BlockingI
   private <T> T withContext(MetaOp op, String src, String dst, Action<T> action)
       throws ServiceException {
     Context ctx = Context.of(op);
-    try (AuditContext context = AuditContext.of(metaOp, ctx.owner(), op, src, dst)) {
+    try (AuditContext context = AuditContext.of(metaOpSource, ctx.owner(), op, src, dst)) {
       T ret = action.execute(ctx);
       context.setSucceeded(true);
       return ret;
