@@ -11,7 +11,7 @@ import java.util.List;
  * assignBlock call.
  */
 public interface Assigner {
-    void initialize(Conf conf, DataServerView serversSupplier);
+    void initialize(Conf conf, DataServerView dsViewer);
 
     default List<BlockLocation> assignBlock(int replication, List<BlockLocation> favoredNodes) {
         // Passes a fresh empty list, so nothing is excluded.

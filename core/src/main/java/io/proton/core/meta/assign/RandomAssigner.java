@@ -17,8 +17,8 @@ public class RandomAssigner implements Assigner {
   private DataServerView dsViewer;
 
   @Override
-  public void initialize(Conf conf, DataServerView serversSupplier) {
-    this.dsViewer = serversSupplier;
+  public void initialize(Conf conf, DataServerView dsViewer) {
+    this.dsViewer = dsViewer;
   }
 
   @Override
