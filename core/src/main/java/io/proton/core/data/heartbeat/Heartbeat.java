@@ -89,7 +89,7 @@ public class Heartbeat {
         } catch (IOException e) {
             // On session timeout the stored meta is deleted and created again, so later beats use
             // a new id.
-            if (((Object) e) instanceof SessionTimeoutException) {
+            if (e instanceof SessionTimeoutException) {
                 DSMetaUtil.delete(conf);
                 try {
                     // retry

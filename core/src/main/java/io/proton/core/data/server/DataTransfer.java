@@ -25,7 +25,6 @@ import io.proton.shaded.com.google.common.collect.ImmutableSet;
 import io.proton.shaded.com.google.protobuf.Message;
 import io.proton.shaded.proto.generated.DataServerProto;
 
-import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
@@ -102,7 +101,7 @@ public class DataTransfer implements Runnable {
             // Releases the slot SocketListener reserved for this connection. Without it the count
             // only grows, and the listener rejects every connection once it reaches the maximum.
             transferThreads.decrementAndGet();
-            CommonUtils.runQuietly(((Closeable) peer)::close);
+            CommonUtils.runQuietly(peer::close);
         }
     }
 
@@ -122,7 +121,7 @@ public class DataTransfer implements Runnable {
             // acknowledged this read.
             if (!readAck(req.header().getRequestId())) {
                 // Closing the peer makes isClosed() true, so run() stops after this round trip.
-                CommonUtils.runQuietly(((Closeable) peer)::close);
+                CommonUtils.runQuietly(peer::close);
             }
 
             return;

@@ -12,7 +12,6 @@ import io.proton.core.metric.DataTransferMetrics;
 import io.proton.core.metric.TransferServerMetrics;
 import io.proton.core.metric.source.CacheStatSource;
 
-import java.io.Closeable;
 import java.net.InetAddress;
 
 import org.slf4j.Logger;
@@ -72,7 +71,7 @@ public class TransferServer extends AbstractService {
         // Shuts down in reverse construction order: stop accepting, then block IO, then the pool.
         // Each step runs quietly, so one failure does not skip the rest.
         CommonUtils.runQuietly(listener::stop);
-        CommonUtils.runQuietly(((Closeable) blockIO)::close);
+        CommonUtils.runQuietly(blockIO::close);
         CommonUtils.runQuietly(backendFSPool::close);
     }
 }

@@ -86,7 +86,7 @@ class DiskBlockCache extends BasicBlockCache {
                 cacheStat.updateUsedBytes(attrs.size());
                 cacheStat.updateCacheBytes(attrs.size());
                 cacheStat.updateCacheEntries(1);
-                CacheEntry entry = new DiskCacheEntry((long) blockId, (int) attrs.size(), diskPath, () -> cacheStat);
+                CacheEntry entry = new DiskCacheEntry(blockId, (int) attrs.size(), diskPath, () -> cacheStat);
                 // Only the last two path segments are checked, so files at different depths can
                 // yield the same id. The later visit replaces the earlier map entry, whose file is
                 // deleted.
