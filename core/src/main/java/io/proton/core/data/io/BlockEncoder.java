@@ -47,7 +47,7 @@ public class BlockEncoder implements PipeIO {
         try (checksumGen) {
             int n;
             byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
-            while (-1 != (n = in.read(buf))) {
+            while (EOF != (n = in.read(buf))) {
                 out.write(buf, 0, n);
                 checksumGen.update(buf, 0, n);
                 count += n;

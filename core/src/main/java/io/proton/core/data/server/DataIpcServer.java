@@ -49,7 +49,7 @@ public class DataIpcServer extends AbstractService {
     public void doStart() {
         try {
             Map<String, BlockingService> serviceMap = ImmutableMap.of(
-                    "data", DataServerProto.DataService.newReflectiveBlockingService(dataService));
+                    DataService.SERVICE_NAME, DataServerProto.DataService.newReflectiveBlockingService(dataService));
 
             rpcServer = new NettyRpcServer(bindAddr, port, conf);
             for (Map.Entry<String, BlockingService> e : serviceMap.entrySet()) {

@@ -145,7 +145,7 @@ public class MasterSelector {
   private void processElection() {
     Master master = new Master(this.host, System.currentTimeMillis());
     // The CAS from null succeeds only when no master record exists at all.
-    if (this.store.cas(this.KEY, null, master.toBytes())) {
+    if (this.store.cas(KEY, null, master.toBytes())) {
       LOG.info("Successfully to become master:{}", host);
       this.currentMaster = master;
       this.state = State.MASTER;
@@ -163,7 +163,7 @@ public class MasterSelector {
 
     if (currentMaster.expired()) {
       try {
-        this.store.cas(this.KEY, currentMaster.toBytes(), null);
+        this.store.cas(KEY, currentMaster.toBytes(), null);
       } catch (KVException ex) {
         LOG.warn("Failed to unset master:{}", currentMaster);
       }
@@ -215,7 +215,7 @@ public class MasterSelector {
    */
   private void unsetMaster(Master master) throws KVException {
     try {
-      this.store.cas(this.KEY, master.toBytes(), null);
+      this.store.cas(KEY, master.toBytes(), null);
     } catch (KVException ex) {
       LOG.warn("Failed to unset master:{}", master);
     }
@@ -230,7 +230,7 @@ public class MasterSelector {
    * Returns null when no master record is stored.
    */
   private Master getMaster() throws KVException {
-    byte[] value = this.store.get(this.KEY);
+    byte[] value = this.store.get(KEY);
     if (value != null) {
       return new Master(value);
     }
@@ -327,7 +327,7 @@ public class MasterSelector {
 
     private boolean updateLease() throws KVException {
       long ts = System.currentTimeMillis();
-      if (MasterSelector.this.store.cas(MasterSelector.this.KEY,
+      if (MasterSelector.this.store.cas(KEY,
           this.toBytes(),
           new Master(this.host, ts).toBytes())) {
         this.timestamp = ts;

@@ -117,7 +117,7 @@ public class PageCache {
         // Chunk sizes are checked to be at least 1024 and to divide pageSize, so a page never has
         // more chunks than slots. For example, pageSize 65536 gives 64 slots.
         maxPageChecksumLen = (pageSize / 1024)  * ChecksumType.maxBytes();
-        dataPool = new DataPool(pageSize + maxPageChecksumLen, 512);
+        dataPool = new DataPool(pageSize + maxPageChecksumLen, MAX_DATA_POOL_SIZE);
         int threads = conf.get(ConfKeys.BLOCK_PAGE_ASYNC_THREADS);
         // Fixed-size pool with a queue bounded at 4096. When the queue is full, submit throws
         // RejectedExecutionException, and asyncCache turns that into null.
