@@ -12,7 +12,6 @@ import io.proton.common.object.InputStreamProvider;
 import io.proton.common.util.CommonUtils;
 import io.proton.common.util.Range;
 import io.proton.core.bfs.BackendFSPool;
-import io.proton.core.bfs.FSInputStream;
 import io.proton.core.data.cache.BlockCache;
 import io.proton.core.data.cache.BlockCacheFactory;
 import io.proton.core.data.cache.BlockMetaStore;
@@ -194,14 +193,10 @@ public class CacheBlockIO implements BlockIO {
      */
     private InputStreamProvider createInputStreamProvider(BlockKey key) {
         return () -> {
-            FSInputStream in = null;
             try {
                 return bfsPool.getOrCreate(key.src()).open(key.src(), key.fileChecksum(),
                     Range.of(key.offsetInFile(), key.numBytes()));
             } catch (IOException e) {
-                if (in != null) {
-                    CommonUtils.runQuietly(in::close);
-                }
                 throw new UncheckedIOException(e);
             }
         };
