@@ -42,11 +42,10 @@ public class PagePacketWriter implements PacketWriter {
         check();
         open();
         ByteBuffer data = packet.data();
-        // The loop body always throws, so this acts as a check. A packet larger than the page's
-        // remaining space is rejected. For example, with pageSize 65536 and 48000 written, a
-        // 20000-byte packet fails.
-        for (int pageRemaining = cache.pageSize() - written; data.remaining() > pageRemaining; pageRemaining =
-                cache.pageSize() - written) {
+        // A packet larger than the page's remaining space is rejected. For example, with pageSize
+        // 65536 and 48000 written, a 20000-byte packet fails.
+        int pageRemaining = cache.pageSize() - written;
+        if (data.remaining() > pageRemaining) {
             throw new IOException(String.format(
                     "The number of chunks in packet should be divisible by the number of "
                     + "chunks in page. Chunk size is %d. Please check configuration of %s and %s.",
