@@ -26,12 +26,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * <code>PageBlockIO</code> implements proxy to page cache.
+ * <code>PageBlockIO</code> implements proxy to page cache. It serves reads through the page cache;
+ * writes are not supported.
  */
 public class PageBlockIO implements BlockIO {
-    /**
-     * BlockIO that serves reads through a page cache; writes are not supported.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(PageBlockIO.class);
     private final BackendFSPool bfsPool;
     private final int chunksInPacket;
@@ -85,13 +83,11 @@ public class PageBlockIO implements BlockIO {
 
         // With pageSize 1048576, off 1500000 and len 1000000, the loop caches pages 1 and 2 and
         // stops at 3 (3145728 >= 2500000). A range past the block end stops at the block end.
-        final int pageIndex = (int) (range.off() / this.pageCache.pageSize());
-
-        int index = pageIndex;
+        int pageIndex = (int) (range.off() / this.pageCache.pageSize());
         do {
-            cachePage(key, index, chunkSize, checksumType, blocking);
-            index++;
-        } while (index * this.pageCache.pageSize() < Math.min(range.end(), key.numBytes()));
+            cachePage(key, pageIndex, chunkSize, checksumType, blocking);
+            pageIndex++;
+        } while (pageIndex * this.pageCache.pageSize() < Math.min(range.end(), key.numBytes()));
     }
 
     private void cachePage(BlockKey key, int pageIndex, int chunkSize,
