@@ -480,8 +480,7 @@ public class KVInodeStore implements InodeStore {
         checkState();
         nsStore.accessNs(nsId);
         LOG.debug("Start removing dir, nsId: {}, inode: {}.", nsId, inode);
-        // 1 is the id of the root inode
-        Preconditions.checkArgument(inode != 1L, "Cannot remove root dir %s, nsId: %s.", inode, nsId);
+        Preconditions.checkArgument(inode != ROOT_INODE, "Cannot remove root dir %s, nsId: %s.", inode, nsId);
         byte[] inodeKey = inodeKey(nsId, inode);
         byte[] data = kvStore.get(INODE_CF, inodeKey);
         // A missing inode is a no-op, so removing the same directory twice does not fail.
@@ -534,8 +533,7 @@ public class KVInodeStore implements InodeStore {
         Namespace ns = nsStore.accessNs(nsId);
         LOG.debug("Start renaming inode, nsId: {}, srcInode: {}, destParentInode: {}, destName: {}.",
                 nsId, srcInode, dstParentInode, dstName);
-        // 1 is the id of the root inode
-        if (srcInode == 1L) {
+        if (srcInode == ROOT_INODE) {
             throw new MetaException(CANNOT_RENAME, "Cannot rename root inode, nsId: %s.", nsId);
         }
         INodeInfo oldNode = checkAndGetInode(ns, srcInode);
@@ -549,17 +547,17 @@ public class KVInodeStore implements InodeStore {
             throw new MetaException(CANNOT_RENAME, "The dest parent inode should be a dir, inode: %s nsId: %s.",
                     dstParentInode, nsId);
         }
-        // Walks up from the new parent's parent until it reaches the root (1) or the source.
+        // Walks up from the new parent's parent until it reaches the root or the source.
         // Reaching the source means the destination lies inside the source's own subtree. Any
         // missing inode on the way raises NOT_EXISTS from checkAndGetInode.
         long ancestorId = newParentNode.parentInode();
-        while (ancestorId != 1L && ancestorId != srcInode) {
+        while (ancestorId != ROOT_INODE && ancestorId != srcInode) {
             INodeInfo inodeInfo = checkAndGetInode(ns, ancestorId);
             ancestorId = inodeInfo.parentInode();
         }
         // The walk starts above dstParentInode, so moving a directory into itself has to be
         // rejected separately here.
-        if (ancestorId != 1L || dstParentInode == srcInode) {
+        if (ancestorId != ROOT_INODE || dstParentInode == srcInode) {
             throw new MetaException(CANNOT_RENAME,
                     "Cannot rename source inode to a descendant inode," +
                             " source inode: %s, descendant inode: %s, nsId: %s.",

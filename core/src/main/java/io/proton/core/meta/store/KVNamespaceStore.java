@@ -96,14 +96,14 @@ public class KVNamespaceStore implements NamespaceStore {
         long curTs = System.currentTimeMillis();
         // The root directory gets inode 1 and is its own parent.
         INodeInfo rootInode = INodeInfo.builder()
-                .inode(1L)
-                .parentInode(1L)
-                .name("")
+                .inode(InodeStore.ROOT_INODE)
+                .parentInode(InodeStore.ROOT_INODE)
+                .name(InodeStore.ROOT_NAME)
                 .setDir()
                 .inodeState(INodeState.COMMITTED)
-                .mode(777)
-                .group("root")
-                .owner("admin")
+                .mode(InodeStore.ROOT_MODE)
+                .group(InodeStore.DEFAULT_ROOT_GROUP)
+                .owner(InodeStore.DEFAULT_ROOT_OWNER)
                 .accessTime(curTs)
                 .modifiedTime(curTs)
                 .length(0L)
@@ -113,7 +113,7 @@ public class KVNamespaceStore implements NamespaceStore {
         // The namespace row and its root inode are written in one batch. The caches are updated
         // only after the write returns, so a failed write leaves them unchanged.
         Batch batch = Batch.create().put(KVStore.DEFAULT_CF, nsKey, PackUtil.packNamespace(ns))
-                .put(KVInodeStore.INODE_CF, KVInodeStore.inodeKey(ns.id(), 1L), PackUtil.packInode(rootInode));
+                .put(KVInodeStore.INODE_CF, KVInodeStore.inodeKey(ns.id(), InodeStore.ROOT_INODE), PackUtil.packInode(rootInode));
         kvStore.writeBatch(batch);
 
         nsKeyMap.put(nsKey, ns);

@@ -93,11 +93,10 @@ public class LockedPaths implements Closeable {
     List<String> names = uri.names();
     LockedPath pctx = new LockedPath(names);
     try {
-      // inode id 1 is the root
-      INodeInfo inode = store.accessInode(ctx, ns.id(), 1L);
+      INodeInfo inode = store.accessInode(ctx, ns.id(), InodeStore.ROOT_INODE);
       pctx.pushINode(inode);
 
-      long parentId = 1L;
+      long parentId = InodeStore.ROOT_INODE;
       // Root-only path: the root id itself gets the leaf mode, so a write on the root takes the
       // root write lock.
       if (names.size() <= 1) {
