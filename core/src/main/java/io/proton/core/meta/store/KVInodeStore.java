@@ -94,7 +94,7 @@ public class KVInodeStore implements InodeStore {
     public void initialize(Conf conf) throws MetaException {
         this.conf = conf;
         this.inodeGenerator = new KVStoreIdGenerator(kvStore, INODE_NAME, 2);
-        this.blockGenerator = new KVStoreIdGenerator(kvStore, BLOCK_NAME, 1);
+        this.blockGenerator = new KVStoreIdGenerator(kvStore, BLOCK_NAME, BlockUtil.INIT_BLOCK_ID);
         this.isRunning.set(true);
     }
 

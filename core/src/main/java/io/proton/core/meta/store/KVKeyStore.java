@@ -35,8 +35,8 @@ import java.util.function.Function;
  * accessTime.
  */
 public class KVKeyStore implements KeyStore {
-    private static final byte[] KEY_CF = Bytes.toBytes("key-info");
-    private static final byte[] BLOCK_CF = Bytes.toBytes("key-block");
+    private static final byte[] KEY_CF = Bytes.toBytes(KEY_NAME);
+    private static final byte[] BLOCK_CF = Bytes.toBytes(BLOCK_NAME);
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final KVStore kvStore;
     private final StorageStore storageStore;
@@ -54,8 +54,8 @@ public class KVKeyStore implements KeyStore {
     public void initialize(Conf conf) throws MetaException {
         // Each generator is named after its column family string. Every other method fails the
         // running check with IllegalStateException until this runs, and again after shutdown.
-        this.keyIdGenerator = new KVStoreIdGenerator(kvStore, "key-info", 1L);
-        this.blockIdGenerator = new KVStoreIdGenerator(kvStore, "key-block", 1L);
+        this.keyIdGenerator = new KVStoreIdGenerator(kvStore, KEY_NAME, FIRST_KEY_ID);
+        this.blockIdGenerator = new KVStoreIdGenerator(kvStore, BLOCK_NAME, BlockUtil.INIT_BLOCK_ID);
         this.isRunning.set(true);
     }
 
