@@ -74,10 +74,11 @@ public interface InodeStore extends Store {
      * @param checksum    file checksum
      * @param totalBytes  file total bytes
      * @param blocks      file blocks
+     * @param preserveBlockId keep the given block ids instead of assigning new ones
      * @return file inode info
      * @throws MetaException internal meta exception
      */
-    INodeInfo updateFile(Context ctx, long nsInode, long inode, int mode, byte[] checksum, long totalBytes, List<BlockInfo> blocks, boolean commit) throws MetaException;
+    INodeInfo updateFile(Context ctx, long nsInode, long inode, int mode, byte[] checksum, long totalBytes, List<BlockInfo> blocks, boolean preserveBlockId) throws MetaException;
 
     /**
      * Access inode by parent inode and target inode name
@@ -116,7 +117,7 @@ public interface InodeStore extends Store {
      */
     CloseableIterable<INodeInfo> listDir(Context ctx, long nsInode, long parentInode, String startKey) throws MetaException;
 
-    BlockInfo createBlock(Context ctx, long nsInode, long inode, long blockId, int state, BlockLocation[] blockLocations) throws MetaException;
+    BlockInfo createBlock(Context ctx, long nsInode, long inode, long offset, int numBytes, BlockLocation[] blockLocations) throws MetaException;
 
     INodeInfo open(Context ctx, long nsInode, long inode) throws MetaException;
 
