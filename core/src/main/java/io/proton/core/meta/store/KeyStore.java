@@ -39,7 +39,7 @@ public interface KeyStore extends Store {
     KeyInfo accessKey(Context ctx, long nsId, String key) throws MetaException;
 
     /**
-     * If target key does not exists, will return null, otherwise throw.
+     * If target key does not exist, will return null; any other failure is thrown.
      *
      * @param ctx  access context.
      * @param nsId namespace id.
@@ -87,15 +87,15 @@ public interface KeyStore extends Store {
             throws MetaException;
 
     /**
-     * List all keys which match the pattern.
+     * List all keys which start with the prefix.
      *
      * @param ctx      access context.
      * @param nsId     namespace id.
-     * @param pattern the name pattern.
+     * @param prefix   the key name prefix.
      * @return the iterator of key infomation.
      * @throws MetaException if fail to access the target keys.
      */
-    CloseableIterator<KeyInfo> list(Context ctx, long nsId, String pattern)
+    CloseableIterator<KeyInfo> list(Context ctx, long nsId, String prefix)
             throws MetaException;
 
     /**
@@ -135,9 +135,7 @@ public interface KeyStore extends Store {
      */
     default KeyInfo updateBlocks(Context ctx, long nsId, String key, byte[] checksum, List<BlockInfo> blocks)
             throws MetaException {
-        // Delegates with overwrite set to false. The six-argument form replaces an existing key
-        // only when overwrite is true; what happens to an existing key here is left to the
-        // implementation.
+        // Delegates with preserveBlockId set to false, so every block gets a new id.
         return updateBlocks(ctx, nsId, key, checksum, blocks, false);
     }
 
@@ -149,11 +147,11 @@ public interface KeyStore extends Store {
      * @param key       target key.
      * @param checksum  the checksum of content.
      * @param blocks    the key blocks information.
-     * @param overwrite If true, will overwrite the key which exists.
+     * @param preserveBlockId If true, keeps the given block ids instead of assigning new ones.
      * @return the updated key info.
      * @throws MetaException if fail to update the target key.
      */
-    KeyInfo updateBlocks(Context ctx, long nsId, String key, byte[] checksum, List<BlockInfo> blocks, boolean overwrite)
+    KeyInfo updateBlocks(Context ctx, long nsId, String key, byte[] checksum, List<BlockInfo> blocks, boolean preserveBlockId)
             throws MetaException;
 
     /**
