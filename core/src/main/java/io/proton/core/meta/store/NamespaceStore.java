@@ -7,16 +7,16 @@ import io.proton.core.error.MetaException;
 import java.util.List;
 
 /**
- * A namespace is looked up either by its id, or by its name together with its owner.
+ * A namespace is looked up either by its id, or by its scheme together with its name.
  */
 public interface NamespaceStore extends Store {
-    Namespace createNs(String nsName, String owner, Conf conf) throws MetaException;
+    Namespace createNs(String scheme, String name, Conf conf) throws MetaException;
 
-    Namespace accessNs(String nsName, String owner) throws MetaException;
+    Namespace accessNs(String scheme, String name) throws MetaException;
 
     Namespace accessNs(long nsId) throws MetaException;
 
     List<Namespace> listNamespaces();
 
-    void dropNs(String nsName, String owner) throws MetaException;
+    void dropNs(String scheme, String name) throws MetaException;
 }
