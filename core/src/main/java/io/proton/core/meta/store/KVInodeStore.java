@@ -310,7 +310,7 @@ public class KVInodeStore implements InodeStore {
                     // Returning true tells LazyReloadIter the scan is used up.
                     return !iter.hasNext();
                 };
-                return new LazyReloadIter(reload);
+                return new LazyReloadIter<>(reload);
             }
         };
     }
@@ -552,8 +552,7 @@ public class KVInodeStore implements InodeStore {
         // missing inode on the way raises NOT_EXISTS from checkAndGetInode.
         long ancestorId = newParentNode.parentInode();
         while (ancestorId != ROOT_INODE && ancestorId != srcInode) {
-            INodeInfo inodeInfo = checkAndGetInode(ns, ancestorId);
-            ancestorId = inodeInfo.parentInode();
+            ancestorId = checkAndGetInode(ns, ancestorId).parentInode();
         }
         // The walk starts above dstParentInode, so moving a directory into itself has to be
         // rejected separately here.
