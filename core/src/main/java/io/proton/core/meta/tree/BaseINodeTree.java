@@ -255,8 +255,7 @@ public class BaseINodeTree implements INodeTree {
 
   private byte[] commitData(MetaURI uri, CommitData data) throws MetaException {
     try {
-      byte[] checksum = backendFS.commitFile(data);
-      return checksum;
+      return backendFS.commitFile(data);
     } catch (Exception e) {
       CommonUtils.runQuietly(() -> backendFS.abortFile(data));
       throw new MetaException(
