@@ -141,7 +141,8 @@ public class SyncableInodeTree implements INodeTree {
 
   @Override
   public void close() throws IOException {
-    // Closes only the delegate. The syncer and lockedPaths are not closed here.
+    // Closes only the delegate, which also closes the shared lockedPaths. The syncer is not closed
+    // here.
     delegate.close();
   }
 
