@@ -91,21 +91,21 @@ public class LockedPaths implements Closeable {
     Preconditions.checkArgument(!lockLeafId || !allowParentMiss,
         "The allowParentMiss should disable if the lockLeafId enabled.");
     List<String> names = uri.names();
-    LockedPath pctx = new LockedPath(names);
+    LockedPath lockedPath = new LockedPath(names);
     try {
       INodeInfo inode = store.accessInode(ctx, ns.id(), InodeStore.ROOT_INODE);
-      pctx.pushINode(inode);
+      lockedPath.pushINode(inode);
 
       long parentId = InodeStore.ROOT_INODE;
       // Root-only path: the root id itself gets the leaf mode, so a write on the root takes the
       // root write lock.
       if (names.size() <= 1) {
-        pctx.pushLock(inodeIdLock(leafLockMode, parentId));
-        return pctx;
+        lockedPath.pushLock(inodeIdLock(leafLockMode, parentId));
+        return lockedPath;
       }
       // Deeper paths hold only a read lock on the root, so writers in different directories do not
       // block each other there.
-      pctx.pushLock(idLocks.readLock(parentId));
+      lockedPath.pushLock(idLocks.readLock(parentId));
 
       // Walks the intermediate names only. With four names, indexes 1 and 2 are walked here and
       // index 3 is the leaf.
@@ -114,9 +114,9 @@ public class LockedPaths implements Closeable {
         // The link is locked before it is read, so a rename or delete of this directory cannot
         // complete between the read and the lock.
         IdLock childLinkLock = linkLocks.readLock(Link.of(parentId, childName));
-        pctx.pushLock(childLinkLock);
+        lockedPath.pushLock(childLinkLock);
         inode = accessInodeOrNull(ctx, parentId, childName);
-        pctx.pushINode(inode);
+        lockedPath.pushINode(inode);
 
         if (inode == null) {
           if (allowParentMiss) {
@@ -124,14 +124,14 @@ public class LockedPaths implements Closeable {
             // The leaf itself is never looked up. Its read lock goes first, as a read lock cannot
             // be upgraded.
             childLinkLock.close();
-            pctx.pushLock(linkLock(leafLockMode, Link.of(parentId, childName)));
-            return pctx;
+            lockedPath.pushLock(linkLock(leafLockMode, Link.of(parentId, childName)));
+            return lockedPath;
           }
           throw new MetaException(MetaCode.NOT_EXISTS,
               "INode does not exist, parent: %d, name: %s, nsId: %s.",
               parentId, childName, ns.id());
         }
-        pctx.pushLock(idLocks.readLock(inode.inode()));
+        lockedPath.pushLock(idLocks.readLock(inode.inode()));
 
         parentId = inode.inode();
       }
@@ -140,11 +140,11 @@ public class LockedPaths implements Closeable {
       String leafName = names.get(names.size() - 1);
       // The leaf link is locked before the leaf is read, so no writer of that link can change it
       // while this path is held.
-      pctx.pushLock(linkLock(leafLockMode, Link.of(parentId, leafName)));
+      lockedPath.pushLock(linkLock(leafLockMode, Link.of(parentId, leafName)));
 
       // push leaf
       inode = accessInodeOrNull(ctx, parentId, leafName);
-      pctx.pushINode(inode);
+      lockedPath.pushINode(inode);
 
       if (lockLeafId) {
         if (inode == null) {
@@ -152,20 +152,20 @@ public class LockedPaths implements Closeable {
               "Leaf inode cannot be null when lock leaf inode id is enabled. path: %s", uri.makeQualified());
         }
         // Also excludes operations that reach the same inode by its id rather than by its link.
-        pctx.pushLock(inodeIdLock(leafLockMode, inode.inode()));
+        lockedPath.pushLock(inodeIdLock(leafLockMode, inode.inode()));
       }
-      return pctx;
+      return lockedPath;
     } catch (Exception e) {
       // Releases the locks acquired so far, then rethrows the original exception. Close errors are
       // swallowed.
-      CommonUtils.runQuietly(pctx::close);
+      CommonUtils.runQuietly(lockedPath::close);
       throw e;
     }
   }
 
-  private INodeInfo accessInodeOrNull(Context ctxt, long parentId, String name) throws MetaException {
+  private INodeInfo accessInodeOrNull(Context ctx, long parentId, String name) throws MetaException {
     try {
-      return store.accessInode(ctxt, ns.id(), parentId, name);
+      return store.accessInode(ctx, ns.id(), parentId, name);
     } catch (MetaException e) {
       // Only NOT_EXISTS becomes null. Every other store error propagates.
       if (e.code() == MetaCode.NOT_EXISTS) {
